@@ -44,7 +44,9 @@ public class SuperAudioPlugin implements MethodChannel.MethodCallHandler, Plugin
      */
     public static void registerWith(PluginRegistry.Registrar registrar) {
         channel = new MethodChannel(registrar.messenger(), "super_audio");
-        channel.setMethodCallHandler(new SuperAudioPlugin());
+        SuperAudioPlugin plugin = new SuperAudioPlugin();
+        channel.setMethodCallHandler(plugin);
+        registrar.addRequestPermissionsResultListener(plugin);
         reg = registrar;
         // All recordings go under the external cache directory. This must run before the first
         // start, since the path is built from this value.
